@@ -6,15 +6,17 @@ import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Response;
 
+import org.mentawai.action.BaseLoginAction;
+
 public abstract class InternalApiResource
 {
     
     public UserLoginWrapper getUserLogin(HttpServletRequest req)
     {
         UserLoginWrapper userLogin = null;
-        if (req.getSession() != null && req.getSession().getAttribute("user") != null)
+        if (req.getSession() != null && req.getSession().getAttribute(BaseLoginAction.USER_KEY) != null)
         {
-            userLogin = (UserLoginWrapper) req.getSession().getAttribute("user");
+            userLogin = (UserLoginWrapper) req.getSession().getAttribute(BaseLoginAction.USER_KEY);
         }
         return userLogin;
     }

@@ -18,7 +18,7 @@ public class PojoConsequence implements Consequence {
 		this.innerAction = innerAction;
 	}
 
-	public void execute(Action action,
+	public void execute(Action action, String result,
 			HttpServletRequest request, HttpServletResponse response)
 			throws ConsequenceException {
 		
@@ -31,7 +31,7 @@ public class PojoConsequence implements Consequence {
 		
 		action.getOutput().setValue(PojoAction.RESULT, null);
 		
-		consequence.execute(action, request, response);
+		consequence.execute(action, result, request, response);
 		
 	}
 }

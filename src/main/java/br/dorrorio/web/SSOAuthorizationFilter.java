@@ -24,6 +24,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.mentawai.action.BaseLoginAction;
 
 /**
  * Classe responsável por criar o conjunto de restrições ao acesso
@@ -58,9 +59,9 @@ public class SSOAuthorizationFilter implements Filter {
         String accessToken = null;
 
         //Busca token do usuário de maneira alternativa
-        if (httpRequest.getSession().getAttribute("user") != null && httpRequest.getSession().getAttribute("user")
+        if (httpRequest.getSession().getAttribute(BaseLoginAction.USER_KEY) != null && httpRequest.getSession().getAttribute(BaseLoginAction.USER_KEY)
             instanceof UserLoginWrapper) {
-            accessToken = ((UserLoginWrapper) httpRequest.getSession().getAttribute("user")).getTokenOAuth();
+            accessToken = ((UserLoginWrapper) httpRequest.getSession().getAttribute(BaseLoginAction.USER_KEY)).getTokenOAuth();
         }
 
         HttpServletResponse httpResponse = (HttpServletResponse) response;
@@ -70,7 +71,7 @@ public class SSOAuthorizationFilter implements Filter {
             DorrorioAuthService dorrorioAuthService = new DorrorioAuthService();
             String code = request.getParameter("code");
 
-            if (httpRequest.getSession().getAttribute("user") == null
+            if (httpRequest.getSession().getAttribute(BaseLoginAction.USER_KEY) == null
                 && code == null) {
                 String urlRedirect = dorrorioAuthService.getRedirectLoginUrl(httpRequest.getRequestURL().
                     toString());
@@ -143,7 +144,7 @@ public class SSOAuthorizationFilter implements Filter {
 
 
         //Faz o redirecionamento para frontend de segurança
-        if (!autenticado && httpRequest.getSession().getAttribute("user") == null && !urlPublic.matcher(url).
+        if (!autenticado && httpRequest.getSession().getAttribute(BaseLoginAction.USER_KEY) == null && !urlPublic.matcher(url).
             matches()
             &&
             !url.startsWith(URL_AJAX) && !new File(request.getRealPath(url)).exists()) {
@@ -160,9 +161,9 @@ public class SSOAuthorizationFilter implements Filter {
 
         //Executa e remove da memória o objeto da sessão
         try {
-            if (httpRequest.getSession().getAttribute("user") != null && httpRequest.getSession().getAttribute(
-                "user") instanceof UserLoginWrapper) {
-                localUserLogin.set((UserLoginWrapper) (httpRequest.getSession().getAttribute("user")));
+            if (httpRequest.getSession().getAttribute(BaseLoginAction.USER_KEY) != null && httpRequest.getSession().getAttribute(
+                BaseLoginAction.USER_KEY) instanceof UserLoginWrapper) {
+                localUserLogin.set((UserLoginWrapper) (httpRequest.getSession().getAttribute(BaseLoginAction.USER_KEY)));
             }
             chain.doFilter(request, response);
         } finally {

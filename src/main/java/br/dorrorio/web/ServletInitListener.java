@@ -86,5 +86,9 @@ public class ServletInitListener implements ServletContextListener, HttpSessionL
         } catch (java.lang.NoClassDefFoundError e) {
             return;
         }
+        //Remove os grupos de permissão do usuário criados no login (SSOLoginAction)
+        if (userLogin != null) {
+            AuthorizationManagerChild.removeGroups("funcionalidades_usuario_" + userLogin.getIdUsuario() + "_perfil_");
+        }
     }
 }

@@ -34,12 +34,12 @@ public class XslFoConsequence implements Consequence {
     }
 
     @Override
-    public void execute(Action action, HttpServletRequest req, HttpServletResponse res) throws ConsequenceException {
+    public void execute(Action action, String actionResult, HttpServletRequest req, HttpServletResponse res) throws ConsequenceException {
         Forward forward = new Forward(url);
         StreamConsequence streamConsequence = new StreamConsequence();
 
         CharResponseWrapper charResponse = new CharResponseWrapper(res);
-        forward.execute(action, req, charResponse);
+        forward.execute(action, actionResult, req, charResponse);
 
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -62,7 +62,7 @@ public class XslFoConsequence implements Consequence {
 
             action.getOutput().setValue("stream", bytes);
 
-            streamConsequence.execute(action, req, res);
+            streamConsequence.execute(action, actionResult, req, res);
         } catch (TransformerException ex) {
             Logger.getLogger(XslFoConsequence.class.getName()).log(Level.SEVERE, null, ex);
             throw new ConsequenceException("Erro no processamento do XML.");

@@ -32,6 +32,7 @@ public class ExceptionFilter extends org.mentawai.filter.ExceptionFilter {
   @Override
   public String filter (InvocationChain ic) throws Exception {
 
+    erro = ConfigHelper.get().getString("error.general");
     localAction.set(ic.getAction());
     String ret = super.filter (ic);
     localAction.remove();
@@ -64,9 +65,10 @@ public class ExceptionFilter extends org.mentawai.filter.ExceptionFilter {
 
   @Override
   protected String handleException (Action a, Throwable throwable) {
-    if (throwable instanceof InvocationTargetException && ((InvocationTargetException) throwable).getTargetException() != null
-        && ((InvocationTargetException) throwable).getTargetException() instanceof ReadOnlyException) {
-      erro = ((ReadOnlyException) ((InvocationTargetException) throwable).getTargetException()).getMessage();
+    // O Mentawai 2.5 entrega a exceção da ação numa ActionException, cuja causa é a exceção original
+    Throwable target = throwable instanceof InvocationTargetException ? ((InvocationTargetException) throwable).getTargetException() : throwable.getCause();
+    if (target instanceof ReadOnlyException) {
+      erro = target.getMessage();
       return super.handleException (a, throwable);
     }
     // Procura uma BatchUpdateException na cadeia de causas

@@ -1,0 +1,8 @@
+package br.dorrorio.web;
+
+/**
+ * ApplicationManager desta aplicação (web.xml)
+ */
+public class ActionsManager extends AbstractActionsManager
+{
+}
