@@ -55,8 +55,8 @@ public class PaginatedList implements org.displaytag.pagination.PaginatedList
             catch (Exception ex)
             {
             }
-        if ( (objectsPerPage*pageNumber) > list.size() )
-            pageNumber = (list.size()/objectsPerPage);
+        if ( (objectsPerPage*pageNumber) >= list.size() )
+            pageNumber = ((list.size()-1)/objectsPerPage);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class PermissionFilter implements Filter
         String innerAction = "execute";
         if ( chain.getInnerAction() != null )
             innerAction = chain.getInnerAction();
-        Method m = action.getClass().getMethod(innerAction, (Class<?>[])null);
+        Method m = (chain.getPojo() != null ? chain.getPojo() : action).getClass().getMethod(innerAction, (Class<?>[])null);
         List<Object> usergroups = BaseLoginAction.getUserGroups(action.getSession());
         if ( m.isAnnotationPresent(Permission.class) )
         {

@@ -1,0 +1,13 @@
+package br.dorrorio.web;
+
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+
+@Entity
+public class Telefone
+{
+    @Id
+    @GeneratedValue
+    private Long id;
+}
