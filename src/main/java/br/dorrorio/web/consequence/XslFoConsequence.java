@@ -5,6 +5,7 @@ import java.io.StringReader;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.xml.transform.Result;
@@ -38,7 +39,13 @@ public class XslFoConsequence implements Consequence {
         Forward forward = new Forward(url);
         StreamConsequence streamConsequence = new StreamConsequence();
 
-        CharResponseWrapper charResponse = new CharResponseWrapper(res);
+        CharResponseWrapper charResponse = new CharResponseWrapper(res) {
+            // A página escreve no writer: o Jetty, ao fim do forward, fecha getOutputStream() e fecharia a resposta real
+            @Override
+            public ServletOutputStream getOutputStream() {
+                throw new IllegalStateException("getWriter() em uso");
+            }
+        };
         forward.execute(action, actionResult, req, charResponse);
 
 
