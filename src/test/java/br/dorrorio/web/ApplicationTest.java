@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import br.dorrorio.annotations.Permission;
 import br.dorrorio.core.ConfigHelper;
+import br.dorrorio.core.UserManager;
 import br.dorrorio.exception.ReadOnlyException;
 import br.dorrorio.web.consequence.XslFoConsequence;
 
@@ -179,7 +180,7 @@ public class ApplicationTest
     public void metodoComPermissionSoRodaParaOsGruposDela() throws Exception
     {
         entrar("admin");
-        assertEquals("restrito", pagina("/teste.restrito.action"));
+        assertEquals("Administrador do Sistema", pagina("/teste.restrito.action"));
         novaSessao();
         entrar("jose");
         assertEquals(app + "/common.accessDenied.action", location("/teste.restrito.action"));
@@ -263,7 +264,7 @@ public class ApplicationTest
         @Permission(values = {"Gerente", "Administrador"})
         public String restrito()
         {
-            output.setValue("texto", "restrito");
+            output.setValue("texto", UserManager.getUserLogged().getNome());
             return SUCCESS;
         }
     }

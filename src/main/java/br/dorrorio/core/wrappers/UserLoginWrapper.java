@@ -33,10 +33,6 @@ public class UserLoginWrapper {
         return idUsuario;
     }
 
-    public String getIdentificacao() {
-        return identificacao;
-    }
-
     public String getNome() {
         return nome;
     }
