@@ -243,7 +243,6 @@ public class ApplicationTest
         @Override
         protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException
         {
-            res.setCharacterEncoding("UTF-8");
             res.getWriter().print(fo);
         }
     }
