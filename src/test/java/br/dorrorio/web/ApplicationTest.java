@@ -21,6 +21,8 @@ import java.net.URL;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -174,6 +176,28 @@ public class ApplicationTest
         entrar("admin");
         assertTrue(pagina("/teste.somenteLeitura.action").contains("Sistema somente para leitura"));
         assertTrue(pagina("/teste.falha.action").contains(ConfigHelper.get().getString("error.general")));
+        final String[] simultanea = new String[1];
+        Thread outra = new Thread()
+        {
+            @Override
+            public void run()
+            {
+                try
+                {
+                    simultanea[0] = pagina("/teste.falhaSimultanea.action");
+                }
+                catch (IOException e)
+                {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+        outra.start();
+        AcoesTeste.iniciada.await(10, TimeUnit.SECONDS);
+        assertTrue(pagina("/teste.somenteLeitura.action").contains("Sistema somente para leitura"));
+        AcoesTeste.liberada.countDown();
+        outra.join();
+        assertTrue(simultanea[0].contains(ConfigHelper.get().getString("error.general")));
     }
 
     @Test
@@ -250,9 +274,19 @@ public class ApplicationTest
     /** ações da aplicação que usam os filtros globais */
     public static class AcoesTeste extends BaseAction
     {
+        static final CountDownLatch iniciada = new CountDownLatch(1), liberada = new CountDownLatch(1);
+
         public String falha()
         {
             throw new IllegalStateException("falha interna");
+        }
+
+        /** falha só depois que outra requisição mostrou o erro de somente leitura */
+        public String falhaSimultanea() throws InterruptedException
+        {
+            iniciada.countDown();
+            liberada.await(10, TimeUnit.SECONDS);
+            return falha();
         }
 
         public String somenteLeitura()

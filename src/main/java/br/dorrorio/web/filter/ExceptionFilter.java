@@ -27,12 +27,12 @@ public class ExceptionFilter extends org.mentawai.filter.ExceptionFilter {
 
   private static final ThreadLocal<Action> localAction = new ThreadLocal<Action>();
 
-  private String erro = ConfigHelper.get().getString("error.general");
+  private static final ThreadLocal<String> erro = new ThreadLocal<String>();
 
   @Override
   public String filter (InvocationChain ic) throws Exception {
 
-    erro = ConfigHelper.get().getString("error.general");
+    erro.set(ConfigHelper.get().getString("error.general"));
     localAction.set(ic.getAction());
     String ret = super.filter (ic);
     localAction.remove();
@@ -48,7 +48,7 @@ public class ExceptionFilter extends org.mentawai.filter.ExceptionFilter {
         }
         if (exceptionConsequence==null) {
           BaseAction ba = (BaseAction) ic.getAction();
-          ba.addError(erro);
+          ba.addError(erro.get());
           ret = "error";
         }
       }
@@ -68,7 +68,7 @@ public class ExceptionFilter extends org.mentawai.filter.ExceptionFilter {
     // O Mentawai 2.5 entrega a exceção da ação numa ActionException, cuja causa é a exceção original
     Throwable target = throwable instanceof InvocationTargetException ? ((InvocationTargetException) throwable).getTargetException() : throwable.getCause();
     if (target instanceof ReadOnlyException) {
-      erro = target.getMessage();
+      erro.set(target.getMessage());
       return super.handleException (a, throwable);
     }
     // Procura uma BatchUpdateException na cadeia de causas
