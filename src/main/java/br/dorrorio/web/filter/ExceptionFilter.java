@@ -125,7 +125,7 @@ public class ExceptionFilter extends org.mentawai.filter.ExceptionFilter {
         if (input.getValue(name) != null) {
           out.append("\t").append(name).append(": ").append(input.getValue(name).toString()).append("\n");
         } else {
-          out.append("\t").append(name).append(": ").append((Object) input.getValue(name)).append("\n");
+          out.append("\t").append(name).append(": ").append(input.getValue(name)).append("\n");
         }
       }
     }
@@ -138,7 +138,7 @@ public class ExceptionFilter extends org.mentawai.filter.ExceptionFilter {
         out.append("\t").append(name).append(": ").append(output.getValue(name).getClass().getName()).append(": ").append(output.getValue(name).toString())
             .append("\n");
       } else {
-        out.append("\t").append(name).append(": ").append((Object) output.getValue(name)).append("\n");
+        out.append("\t").append(name).append(": ").append(output.getValue(name)).append("\n");
       }
     }
 
