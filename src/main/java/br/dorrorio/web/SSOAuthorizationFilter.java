@@ -49,12 +49,10 @@ public class SSOAuthorizationFilter implements Filter {
 
         httpRequest.setCharacterEncoding("UTF-8");
 
-        String url = httpRequest.getRequestURI().toString().replaceFirst(httpRequest.getContextPath(), "");
+        String url = httpRequest.getRequestURI().replaceFirst(httpRequest.getContextPath(), "");
 
         //Retorno feito pelo Sentinela
         String hash = request.getParameter(ConfigHelper.get().getString("sso.hashParameterName"));
-
-        String parUrlSentinela = request.getParameter("urlSentinela");
 
         String accessToken = null;
 
