@@ -61,8 +61,6 @@ public class CommonAction extends BaseAction implements Authorizable, Authentica
 
             if ("pesquisarEJBQL".equals(action) || "appStatus".equals(action) || "about".equals(action))
             {
-                SessionContext session = (SessionContext)this.session;
-                HttpServletRequest req = session.getRequest();
                 if (user!=null)
                 {
                     userLogin = (UserLoginWrapper) user;

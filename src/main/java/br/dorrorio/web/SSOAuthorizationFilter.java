@@ -128,13 +128,9 @@ public class SSOAuthorizationFilter implements Filter {
         if (accessToken != null) {
             if (!url.contains("ssoLogin.action") && !urlPublic.matcher(url).matches() && !url.startsWith(
                 URL_AJAX)) {
-                boolean acessoPermitido = true;
                 //Apenas para recursos que não são arquivos estáticos
                 if (!new File(request.getRealPath(url)).exists()) {
-                    //Se o token for válido
-                    if (acessoPermitido) {
-                        autenticado = true;
-                    }
+                    autenticado = true;
                 }
             }
         }

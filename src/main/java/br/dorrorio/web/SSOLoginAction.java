@@ -59,9 +59,8 @@ public class SSOLoginAction extends BaseLoginAction {
             }
             return SUCCESS;
         } else {
-            HttpServletRequest req = ((SessionContext) session).getRequest();
             output.setValue("_mentawai_redirect_url",
-                req.getRequestURL().toString().replaceFirst(req.getContextPath() + ".*", "") + ConfigHelper.get().
+                request.getRequestURL().toString().replaceFirst(request.getContextPath() + ".*", "") + ConfigHelper.get().
                 getString("system.loginContext"));
             return ERROR;
         }
